@@ -263,7 +263,7 @@ public class SignerActionApplet {
         log("TERMINANDO");
     }
     
-    private static void log(String cad) {
+    public static void log(String cad) {
         if (DEBUG) {
             Utilidades.getLogger(SignerActionApplet.class).log(Level.INFO, cad);
         }

@@ -11,7 +11,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyStore;
 
-import net.calvitec.pdfbox.SignerThempusActionApplet;
+import net.calvitec.pdfbox.SignerActionApplet;
 import net.calvitec.pdfbox.ssl.KeyManager;
 import net.calvitec.pdfbox.ssl.SigaSSLSocketFactory;
 
@@ -81,12 +81,12 @@ public class HttpUtils {
 			conn.setRequestProperty("Cookie", cookieString);
 		}
 		// La consulta y las cookies pueden llevar el identificador de sesion, no se registran
-		SignerThempusActionApplet.log("Llamando a la URL: " + urlCanonical.getProtocol() + "://" //$NON-NLS-1$
+		SignerActionApplet.log("Llamando a la URL: " + urlCanonical.getProtocol() + "://" //$NON-NLS-1$
 				+ urlCanonical.getAuthority() + urlCanonical.getPath());
-		SignerThempusActionApplet.log("User-Agent: " + userAgent); //$NON-NLS-1$
+		SignerActionApplet.log("User-Agent: " + userAgent); //$NON-NLS-1$
 		// getCookieString never returns null, so isEmpty is safe here; only whether cookies exist
 		// is logged, never their values.
-		SignerThempusActionApplet.log("Cookies: " + (cookieString.isEmpty() ? "no" : "s\u00ed")); //$NON-NLS-1$
+		SignerActionApplet.log("Cookies: " + (cookieString.isEmpty() ? "no" : "s\u00ed")); //$NON-NLS-1$
 
 		return conn;
 	}
@@ -176,7 +176,7 @@ public class HttpUtils {
         urlConnection.setRequestMethod("GET");
         urlConnection.setDoOutput(true);
 
-        SignerThempusActionApplet.log("URL GET: " + url);
+        SignerActionApplet.log("URL GET: " + url);
 
         InputStream errorStream = urlConnection.getErrorStream();
         if (null == errorStream) {
@@ -233,7 +233,7 @@ public class HttpUtils {
         }
 
         // Se registran antes de incluir el token CSRF
-        SignerThempusActionApplet.log("Parámetros: " + parametros);
+        SignerActionApplet.log("Parámetros: " + parametros);
 
         // The CSRF token is added after the parameters are logged so it never shows in the log;
         // neither name nor value is encoded.

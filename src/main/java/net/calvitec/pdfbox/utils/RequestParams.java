@@ -1,6 +1,6 @@
 package net.calvitec.pdfbox.utils;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.net.URLEncoder;
 import java.util.Properties;
 
@@ -151,10 +151,8 @@ public class RequestParams {
 		
 		parametrosRequest = new Properties();
 		try {
-			// getBytes uses the platform charset, and Properties.load reads bytes as ISO-8859-1,
-			// so non-ASCII values may not come through intact.
 			if(conf != null)
-				parametrosRequest.load(new ByteArrayInputStream(conf.getBytes()));
+				parametrosRequest.load(new StringReader(conf));
 		}
 		catch (Exception e) {
 			// Si no se pueden parsear los parámetros de configuración, se ignoran.

@@ -185,9 +185,7 @@ public class Utilidades {
 	 		nifEncontrado = extraerRegexpCadena("CN=NOMBRE [^-]+ - NIF (([0-9]{8}[A-Z]{1})|([LMXYZ]{1}[0-9]{7}[A-Z]{1}))", cadenaNif); //$NON-NLS-1$
 	 	}
 	 	if (nifEncontrado == null) {
-	 		// Without grouping around the alternation, the second branch matches anywhere in the
-	 		// text, not only after "CN=".
-	 		nifEncontrado = extraerRegexpCadena("CN\\s*=\\s*([0-9]{8}[A-Z]{1})|([LMXYZ]{1}[0-9]{7}[A-Z]{1})", cadenaNif); //$NON-NLS-1$
+	 		nifEncontrado = extraerRegexpCadena("CN\\s*=\\s*(([0-9]{8}[A-Z]{1})|([LMXYZ]{1}[0-9]{7}[A-Z]{1}))", cadenaNif); //$NON-NLS-1$
 	 	}
 	 	return nifEncontrado;
 	}
@@ -198,9 +196,8 @@ public class Utilidades {
 	 	String cadenaEncontrada = null;
 	 	if (mat.find()) {
 	 		int index = 1;
-	 		// Only group 1 is returned, and only when the pattern has more than one group; all the
-	 		// NIF patterns above have three.
-	 		if (index<mat.groupCount())
+	 		// Only group 1 is returned, when the pattern has one.
+	 		if (index<=mat.groupCount())
 	 			cadenaEncontrada = mat.group(index);
 	 	}
 	 	return cadenaEncontrada;

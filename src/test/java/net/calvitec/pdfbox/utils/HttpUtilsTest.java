@@ -20,13 +20,15 @@ public class HttpUtilsTest {
 	public void getYPostThempus() throws Exception {
 		try (ServidorFirmaPrueba servidor = new ServidorFirmaPrueba()) {
 			KeyStore.PrivateKeyEntry clave = ServidorFirmaPrueba.claveFirmante();
-			RequestParams.setParametros("HtmlRoot=/raiz\nformat=firmar\nSubOperation=pades\nCSRFName=csrf_campo\nCSRF="
+			RequestParams.setParametros("SessionName=SESION\nSessionId=abc123\nUserAgent=Prueba\nHtmlRoot=/raiz"
+					+ "\nformat=firmar\nSubOperation=pades\nCSRFName=csrf_campo\nCSRF="
 					+ ServidorFirmaPrueba.TOKEN);
 
 			String documento = HttpUtils.getArchivoThempus(servidor.url + "?token=" + ServidorFirmaPrueba.TOKEN, clave);
 			assertArrayEquals(Files.readAllBytes(Paths.get("stubs/documento.pdf")), Base64.decode(documento));
 			String linea = servidor.siguienteLinea();
-			assertTrue(linea, linea.startsWith("GET ") && linea.contains("NIF 12345678Z"));
+			assertTrue(linea, linea.startsWith("GET ") && linea.contains("Cookie=SESION=abc123 User-Agent=Prueba")
+					&& linea.contains("NIF 12345678Z"));
 
 			HttpUtils.postArchivoThempus(servidor.url, Base64.encode("firma".getBytes()), true, clave);
 			linea = servidor.siguienteLinea();

@@ -115,7 +115,7 @@ public class ServidorFirma {
 		} else if (token.equals(campos.get("token"))) {
 			respuesta = Base64.getEncoder().encode(documento);
 		} else {
-			respuesta = "{\"result\":\"error\",\"message\":\"Sesión no válida\"}".getBytes(StandardCharsets.UTF_8);
+			respuesta = ("{\"result\":\"error\",\"message\":\"Sesión no válida\",\"exception\":\"Token incorrecto\",\"timestamp\":\"" + System.currentTimeMillis() + "\"}").getBytes(StandardCharsets.UTF_8);
 		}
 		intercambio.sendResponseHeaders(estado, respuesta.length);
 		try (OutputStream os = intercambio.getResponseBody()) {

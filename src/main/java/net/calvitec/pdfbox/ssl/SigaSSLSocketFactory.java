@@ -5,6 +5,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -125,7 +127,10 @@ public class SigaSSLSocketFactory extends SSLSocketFactory {
     }
 
     public String[] filteredCipherSuites() {
-        return sslContext.getSocketFactory().getSupportedCipherSuites();
+        // Solo las suites soportadas que estan en la lista cipherSuite
+        final List<String> permitidas = Arrays.asList(cipherSuite);
+        return Arrays.stream(sslContext.getSocketFactory().getSupportedCipherSuites())
+                .filter(permitidas::contains).toArray(String[]::new);
     }
 
 }

@@ -246,10 +246,9 @@ public class HttpUtils {
         byte[] postData = parametros.getBytes();
 	    // Unlike postArchivoBase64, the length here is counted from the bytes actually written.
 	    urlConnection.setRequestProperty("Content-Length", Integer.toString(postData.length));
-	    OutputStream os = urlConnection.getOutputStream();
-
-	    os.write(postData);
-	    os.close();
+	    try (OutputStream os = urlConnection.getOutputStream()) {
+	        os.write(postData);
+	    }
 
         InputStream errorStream = urlConnection.getErrorStream();
         if (null == errorStream) {

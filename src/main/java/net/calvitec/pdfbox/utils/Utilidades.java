@@ -46,7 +46,7 @@ public class Utilidades {
 
 	private static final String INICIO_JSON_ERROR_HTTP =  "\"message\":\""; //$NON-NLS-1$
 
-	private static final String FIN_JSON_ERROR_HTTP =  "\"}"; //$NON-NLS-1$
+	private static final String FIN_JSON_ERROR_HTTP =  "\""; //$NON-NLS-1$
 
 	private static final String INICIO_SERIALNUMBER_CERTIFICADO = "SERIALNUMBER="; //$NON-NLS-1$
 
@@ -70,7 +70,7 @@ public class Utilidades {
 	}
 
 	public static Logger getLogger(Class clase) {
-		return Logger.getLogger(clase.toString());
+		return Logger.getLogger(clase.getName());
 	}
 
 	/**
@@ -102,9 +102,10 @@ public class Utilidades {
 	public static String cadenaGetError(String respuesta) {
 		String mensajeError = null;
 		if (Utilidades.cadenaEsError(respuesta)) {
-			// The message runs from after "message":" to the first "}; if either marker is
-			// missing, indexOf gives -1 and substring throws.
-			mensajeError = respuesta.substring(respuesta.indexOf(INICIO_JSON_ERROR_HTTP) + INICIO_JSON_ERROR_HTTP.length(), respuesta.indexOf(FIN_JSON_ERROR_HTTP));
+			// The message runs from after "message":" to the next quote, so the fields that follow
+			// it are left out.
+			final int inicioMensaje = respuesta.indexOf(INICIO_JSON_ERROR_HTTP) + INICIO_JSON_ERROR_HTTP.length();
+			mensajeError = respuesta.substring(inicioMensaje, respuesta.indexOf(FIN_JSON_ERROR_HTTP, inicioMensaje));
 		}
 		return mensajeError;
 	}

@@ -25,9 +25,9 @@ public class SignerActionApplet {
     
     public static void main(String[] args) {
         try {
-    		for (javax.swing.UIManager.LookAndFeelInfo info : javax.swing.UIManager.getInstalledLookAndFeels()) {
+    		for (UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels()) {
     		    if ("Nimbus".equals(info.getName())) {
-    		        javax.swing.UIManager.setLookAndFeel(info.getClassName());
+    		        UIManager.setLookAndFeel(info.getClassName());
     		        break;
     		    }
     		}
@@ -38,33 +38,33 @@ public class SignerActionApplet {
         
     	RequestParams.setParametros(args[0]);
     	
-    	DEBUG = RequestParams.getParametroBoolean("debug");
+    	DEBUG = RequestParams.getParametroBoolean(RequestParams.APPLET_DEBUG);
 		
-		boolean requestCert = RequestParams.getParametroBoolean("RequestCert");
+		boolean requestCert = RequestParams.getParametroBoolean(RequestParams.APPLET_PARAM_FORZAR_CERTFICICADO_PETICION);
     	
     	String certificate = null;
     	
-    	boolean errorsEnabled = RequestParams.getParametroBoolean("errors.enabled");
+    	boolean errorsEnabled = RequestParams.getParametroBoolean(RequestParams.APPLET_PARAM_ERRORS_ENABLED);
 		
     	ventanaAviso.setEnableErrors(errorsEnabled);
 		
     	String title = VALOR_TITULO_DEFECTO;
-    	if (RequestParams.getParametro("gfx.title") != null) {
-    		title = RequestParams.getParametro("gfx.title");
+    	if (RequestParams.getParametro(RequestParams.APPLET_PARAM_GFX_TITLE) != null) {
+    		title = RequestParams.getParametro(RequestParams.APPLET_PARAM_GFX_TITLE);
     	}
     	ventanaAviso.setTitle(title);
     	
-    	String icon = RequestParams.getParametro("gfx.icon");
+    	String icon = RequestParams.getParametro(RequestParams.APPLET_PARAM_GFX_ICON);
     	if (icon != null && icon.length() > 0) {
     		ventanaAviso.setTrayIconB64(icon);
     	}
     	
-    	String background = RequestParams.getParametro("gfx.background");
+    	String background = RequestParams.getParametro(RequestParams.APPLET_PARAM_GFX_BACKGROUND);
     	if (background != null && background.length() > 0) {
     		ventanaAviso.setBackgroundB64(background);
     	}
     	
-    	String progressBar = RequestParams.getParametro("gfx.progressbar");
+    	String progressBar = RequestParams.getParametro(RequestParams.APPLET_PARAM_GFX_PROGRESS_BAR);
     	if (progressBar != null && progressBar.length() > 0) {
     		String[] progressParts = progressBar.split(",");
     		if (progressParts.length >= 4) {
@@ -103,7 +103,7 @@ public class SignerActionApplet {
 			e.printStackTrace();
 		}
 		
-        if (RequestParams.getParametroBoolean("DistintoCert")) {
+        if (RequestParams.getParametroBoolean(RequestParams.APPLET_PARAM_DISTINTO_CERT)) {
             applet.setStickySignatory(false);
             applet.setStickySignatory(true);
 
@@ -132,7 +132,7 @@ public class SignerActionApplet {
 
             }
             
-            String nifGestor = Utilidades.trim(RequestParams.getParametro("NifGestor"));
+            String nifGestor = Utilidades.trim(RequestParams.getParametro(RequestParams.APPLET_PARAM_NIF_GESTOR));
             if (nif == null || !nif.equals(nifGestor)) {
             	ventanaAviso.addError("El NIF no es válido");
                 error = true;
@@ -149,28 +149,28 @@ public class SignerActionApplet {
 
         if (!error) {
             try {
-                String htmlRoot = RequestParams.getParametro("HtmlRoot");
+                String htmlRoot = RequestParams.getParametro(RequestParams.APPLET_PARAM_USER_ROOT);
                 
                 ventanaAviso.setProgress(30, "Descargando archivo PDF");
                 
-                boolean error2 = false;
+                boolean errorPdf = false;
                 
                 String pdfBase64 = null;
                 try {
                     pdfBase64 = HttpUtils.getArchivoBase64(htmlRoot, requestCert, entry);
                 } catch (Exception e) {
                 	ventanaAviso.addError("Falló al obtener el PDF");
-                	error2 = true;
+                	errorPdf = true;
                 }
 
-                if (!error2 && (Utilidades.trim(pdfBase64) == null || 
+                if (!errorPdf && (Utilidades.trim(pdfBase64) == null || 
                 		Utilidades.cadenaEsError(pdfBase64))) {
                 	String errorMsg = Utilidades.cadenaGetError(pdfBase64);
 
                     ventanaAviso.addError("Error al obtener el PDF: " + errorMsg);
 
-                	error2 = true;
-                } else if (!error2) {
+                	errorPdf = true;
+                } else if (!errorPdf) {
                     ventanaAviso.setProgress(50, "Archivo PDF obtenido correctamente");
                     	
                     applet.addData(pdfBase64);
@@ -180,16 +180,15 @@ public class SignerActionApplet {
 
                 StringBuilder enviar = null;
                 
-                if (!error2) {
+                if (!errorPdf) {
                 	String signOptions = "allowSigningCertifiedPdfs=true";
 
-                    String urlCsv = RequestParams.getParametro("UrlCsv");
+                    String urlCsv = RequestParams.getParametro(RequestParams.URL_CSV);
                     if (Utilidades.trim(urlCsv) != null) {
-                        byte[] qrPng;
-                        qrPng = Utilidades.generateQRCode(urlCsv, 1700, 200, nombre + " (" + nif + ")");
+                        byte[] imagenQr = Utilidades.generateQRCode(urlCsv, 1700, 200, nombre + " (" + nif + ")");
                           
                         signOptions = "allowSigningCertifiedPdfs=true\n" +
-                                "signatureRubricImage=" + Base64.encode(qrPng) +
+                                "signatureRubricImage=" + Base64.encode(imagenQr) +
                                 "\nsignaturePositionOnPageLowerLeftX = 160\n" +
                                 "signaturePositionOnPageLowerLeftY = 5\n" +
                                 "signaturePositionOnPageUpperRightX = 550\n" +
@@ -201,7 +200,7 @@ public class SignerActionApplet {
 					ventanaAviso.setProgress(60, "Firmando archivo PDF");
                 	
 		            try {
-		                enviar = new StringBuilder(applet.sign(RequestParams.getParametro("Algorithm"), "Adobe PDF", signOptions));
+		                enviar = new StringBuilder(applet.sign(RequestParams.getParametro(RequestParams.APPLET_PARAM_SIGNATURE_ALGORITHM), "Adobe PDF", signOptions));
 		                
 		                esCertificado = true;
 
@@ -215,7 +214,7 @@ public class SignerActionApplet {
 
                 log("FIN DE LA PRIMERA FIRMA");
 
-                if (!error2) {
+                if (!errorPdf) {
                     log("FIRMANDO LOS DATOS");
 
                     if (esCertificado) {

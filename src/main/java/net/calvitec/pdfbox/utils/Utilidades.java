@@ -69,7 +69,7 @@ public class Utilidades {
 		return cadenaTrim;
 	}
 
-	public static Logger getLogger(Class clase) {
+	public static Logger getLogger(Class<?> clase) {
 		return Logger.getLogger(clase.getName());
 	}
 
@@ -217,31 +217,29 @@ public class Utilidades {
 
 
     /**
-     * Builds a height x width image, paints a width x width QR code in its left corner and writes
-     * the text to its right, so height must be greater than width for the text to show. Returns
+     * Builds a width x height image, paints a height x height QR code in its left corner and writes
+     * the text to its right, so width must be greater than height for the text to show. Returns
      * null on encoding or image errors.
      */
-    public static byte[] generateQRCode(String qrCodeText, int height, int width, String nombre) {
+    public static byte[] generateQRCode(String qrCodeText, int width, int height, String nombre) {
 
     	try {
 
 			final Map<EncodeHintType, Object> hintMap = new EnumMap<>(EncodeHintType.class);
 			hintMap.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-			// A margin of 0 lets the code fill the full width x width square.
+			// A margin of 0 lets the code fill the full height x height square.
 			hintMap.put(EncodeHintType.MARGIN, 0); /* default = 4 */
 			final QRCodeWriter qrCodeWriter = new QRCodeWriter();
-			final BitMatrix bitMatrix = qrCodeWriter.encode(qrCodeText, BarcodeFormat.QR_CODE, width, width, hintMap);
+			final BitMatrix bitMatrix = qrCodeWriter.encode(qrCodeText, BarcodeFormat.QR_CODE, height, height, hintMap);
 
 			ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 			MatrixToImageWriter.writeToStream(bitMatrix, "png", byteArray);
 			final byte[] pngData = byteArray.toByteArray();
 
 
-			// Image width comes from height and image height from width; fillRect below uses the
-			// same swapped order.
 			final BufferedImage bufferedOut = new BufferedImage(
-	                height,
 	                width,
+	                height,
 	                BufferedImage.TYPE_INT_RGB);
 
 			// Contexto grafico y metricas de la fuente para situar el texto
@@ -252,7 +250,7 @@ public class Utilidades {
 
 			// Antes de escribir nada, pinto un fondo blanco
 			g2d.setPaint(Color.white);
-			g2d.fillRect(0, 0, height, width);
+			g2d.fillRect(0, 0, width, height);
 
 	        g2d.setRenderingHint(
 	                RenderingHints.KEY_ALPHA_INTERPOLATION,
@@ -288,24 +286,24 @@ public class Utilidades {
 
 	        g2d.setFont(new Font("Arial", Font.PLAIN, 35));
 	        g2d.setColor(Color.BLACK);
-	        g2d.drawString("Firmado por:", width + 15, (fm.getAscent() * 2) + 20);
+	        g2d.drawString("Firmado por:", height + 15, (fm.getAscent() * 2) + 20);
 	        // drawString throws NullPointerException for a null name, and that is not caught here.
-	        g2d.drawString(nombre, width + 15, (fm.getAscent() * 5) + 30);
+	        g2d.drawString(nombre, height + 15, (fm.getAscent() * 5) + 30);
 
 	        g2d.setFont(new Font("Arial", Font.PLAIN, 35));
 	        g2d.setColor(Color.BLACK);
-	        g2d.drawString(qrCodeText, width + 15, (fm.getAscent() * 8) + 60);
+	        g2d.drawString(qrCodeText, height + 15, (fm.getAscent() * 8) + 60);
 
 			// Ahora pinto el QR con el mismo objeto gráfico
-			final BufferedImage qrimage = javax.imageio.ImageIO.read(new ByteArrayInputStream(pngData));
-			g2d.drawImage(qrimage, 0, 0, width, width, null);
+			final BufferedImage qrimage = ImageIO.read(new ByteArrayInputStream(pngData));
+			g2d.drawImage(qrimage, 0, 0, height, height, null);
 
 			// Liberar objeto
 	        g2d.dispose();
 
 	        ByteArrayOutputStream output = new ByteArrayOutputStream();
           // JPEG is written because TYPE_INT_RGB has no alpha channel.
-          javax.imageio.ImageIO.write(bufferedOut, "jpeg", output);
+          ImageIO.write(bufferedOut, "jpeg", output);
           output.flush();
           byte[] imageInByte = output.toByteArray();
           output.close();

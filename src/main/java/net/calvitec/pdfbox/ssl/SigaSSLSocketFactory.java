@@ -104,7 +104,6 @@ public class SigaSSLSocketFactory extends SSLSocketFactory {
         ((SSLSocket) res).setEnabledProtocols(protocols);
         ((SSLSocket) res).setUseClientMode(true);
         ((SSLSocket) res).setEnabledCipherSuites(filteredCipherSuites());
-        ((SSLSocket) res).getEnabledProtocols();
         return res;
     }
 
